@@ -39,17 +39,21 @@ import org.robolectric.shadows.ShadowMediaCodecList
 object AppHost {
     private val gson = GsonBuilder().serializeNulls().create()
 
+    /** The app's services, created as Android creates them for a bind. */
+    val services = mutableListOf<Service>()
+
     fun json(value: Any?): String = gson.toJson(if (value is ReadableMap) value.toHashMap() else value)
 
     /** Starts the app and returns its native modules by name; [output] gets what reaches JS. */
     fun start(output: (String) -> Unit): Map<String, NativeModule> {
         val app = RuntimeEnvironment.getApplication()
         addMp3Decoder()
-        val services = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services
-        for (info in services.orEmpty()) {
+        services.clear()
+        val infos = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services
+        for (info in infos.orEmpty()) {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(info.name) as Class<out Service>
-            val binder = Robolectric.buildService(type).create().get().onBind(Intent())
+            val binder = Robolectric.buildService(type).create().get().also(services::add).onBind(Intent())
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), ComponentName(app, type), binder)
         }
         val context = ReactApplicationContext(app)

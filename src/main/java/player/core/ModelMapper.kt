@@ -1,10 +1,11 @@
 package player.core
 
-import model.TrackInfo
+import app.audioplayer.ReverbEffect
+import com.google.android.exoplayer2.audio.AuxEffectInfo
 
 /**
- * Only id and name are passed into the TrackInfo.
+ * Only id and level are passed into the AuxEffectInfo.
  */
-fun ReverbEffect.toItem(): TrackInfo {
-    return TrackInfo(id, name)
+fun ReverbEffect.toItem(): AuxEffectInfo {
+    return AuxEffectInfo(id, level)
 }

@@ -270,6 +270,8 @@ class PlayerController {
         */
        lateinit var playerInstance: PlayerController ;
 
+        fun getInstance(): PlayerController = playerInstance
+
         fun isInitialized(): Boolean {
             return this::playerInstance.isInitialized
         }

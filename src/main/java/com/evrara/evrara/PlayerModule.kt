@@ -228,7 +228,7 @@ class PlayerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
 
     @ReactMethod
     fun pauseMix() {
-        getPlayer()?.pauseMix()
+        getPlayer()?.skipNext()
     }
 
     @ReactMethod

@@ -21,7 +21,7 @@ class BroadCastPlayback : BroadcastReceiver() {
                 // A null intent or an unlisted action has no effect.
                 when (intent?.action) {
                     "MEDIA_ACTION_REWIND" -> {
-                        getInstance().rewind(15)
+                        getInstance().setPlaybackMode(15)
                     }
                     "MEDIA_ACTION_PLAY" -> {
                         getInstance().run {

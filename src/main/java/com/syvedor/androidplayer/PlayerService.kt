@@ -15,9 +15,9 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import java.util.Timer
 import java.util.TimerTask
+import app.audioplayer.ReverbEffect
 import player.core.Logger
 import player.core.PlaybackController
-import player.core.ReverbEffect
 import player.core.toItem
 
 class PlayerService : Service() {
@@ -44,6 +44,8 @@ class PlayerService : Service() {
         val intentFilter = IntentFilter().apply {
             addAction("MEDIA_ACTION_PLAY")
             addAction("MEDIA_ACTION_PAUSE")
+            addAction("MEDIA_ACTION_FORWARD")
+            addAction("MEDIA_ACTION_REWIND")
         }
         registerReceiver(receiver, intentFilter)
     }
