@@ -58,7 +58,7 @@ abstract class AppTest {
 
     fun logged(text: String) = ShadowLog.getLogs().any { it.type == Log.ERROR && text in it.tag + it.msg }
 
-    private fun setStatic(type: Class<*>, name: String, value: Any?) =
+    fun setStatic(type: Class<*>, name: String, value: Any?) =
         type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
 
     companion object {

@@ -119,6 +119,7 @@ class SFAudioModule(private val reactContext: ReactApplicationContext) : ReactCo
 
     @ReactMethod
     fun setPitch(pitch: Float, sound: String) {
+        getPlayer()?.setSoundPitch(pitch, sound)
     }
 
     @ReactMethod

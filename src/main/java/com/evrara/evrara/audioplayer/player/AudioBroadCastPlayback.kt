@@ -3,8 +3,8 @@ package com.evrara.evrara.audioplayer.player
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.audioplayer.AudioLogger
 import app.audioplayer.AudioPlayer
+import player.core.Logger as AudioLogger
 
 // Handles media control actions delivered as broadcast intents
 class AudioBroadCastPlayback: BroadcastReceiver() {
@@ -39,7 +39,7 @@ class AudioBroadCastPlayback: BroadcastReceiver() {
                 }
             }
         } else {
-            AudioLogger.instance.error("AudioBroadCastPlayback", "Player instance not initialised")
+            AudioLogger.error("AudioBroadCastPlayback", "Player instance not initialised")
         }
     }
 }

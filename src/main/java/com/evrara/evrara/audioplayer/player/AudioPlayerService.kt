@@ -10,10 +10,8 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import app.audioplayer.AudioCallback
-import app.audioplayer.AudioLogger
 import app.audioplayer.AudioPlayerNotificationManager
 import app.audioplayer.ReverbEffect
-import audioplayer.toAudioEffect
 import app.player.AudioProgress
 import app.player.PlayerError
 import app.player.PlayerState
@@ -22,9 +20,12 @@ import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.upstream.DefaultAllocator
 import java.util.Timer
 import java.util.TimerTask
+import player.core.Logger as AudioLogger
+import player.core.toItem
 
 /**
  * Holds one ExoPlayer per caller-chosen tag. At most one tag is "current", and seeking, reverb and
@@ -135,7 +136,7 @@ class AudioPlayerService : Service() {
         // Cancel already existed task
         pauseTask?.cancel()
 
-        val timeout = minutes.toLong() * 1000
+        val timeout = minutes.toLong() * 60 * 1000
         val timer = Timer("PauseMixAfterDelayTask", false)
         val task = object : TimerTask() {
             override fun run() {
@@ -335,7 +336,7 @@ class AudioPlayerService : Service() {
 
             reverb.enabled = true
             reverb.level = level
-            player.setAuxEffectInfo(reverb.toAudioEffect())
+            player.setAuxEffectInfo(reverb.toItem())
         }
     }
 
@@ -366,16 +367,29 @@ class AudioPlayerService : Service() {
         player?.setPlaybackSpeed(speed)
     }
 
+    fun setPitch(playerTag: String, pitch: Float) {
+        if (pitch < 0) {
+            AudioLogger.error("AudioPlayerService", "Pitch value must not be negative")
+            return
+        }
+
+        getPlayer(playerTag)?.let { it.playbackParameters = PlaybackParameters(it.playbackParameters.speed, pitch) }
+    }
+
+    fun setLooping(playerTag: String, loop: Boolean) {
+        getPlayer(playerTag)?.repeatMode = if (loop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
+    }
+
     fun pauseAllPlayers() {
         try {
             players.forEach{ (_, player) ->
-                player.release()
+                player.pause()
             }
 
             if (players.size > 0) {
                 val state = PlayerState.ReadyState().apply {
-                    setPlaying(false)
-                    setReadyToPlay(true)
+                    isPlaying = false
+                    isReadyToPlay = true
                 }
 
                 updateState(state)
@@ -399,15 +413,15 @@ class AudioPlayerService : Service() {
     private fun pauseAllAsyncLocked() {
         players.forEach{ (_, player) ->
             resetPlayer(player)
-            player.e(true)
+            player.playWhenReady = true
         }
 
         if (players.size > 0) {
             AudioPlayerNotificationManager.getOrCreate()?.refreshNotification(true)
 
             val state = PlayerState.ReadyState().apply {
-                setPlaying(true)
-                setReadyToPlay(true)
+                isPlaying = true
+                isReadyToPlay = true
             }
 
             updateState(state)
@@ -472,10 +486,10 @@ class AudioPlayerService : Service() {
                 super.onIsPlayingChanged(isPlaying)
                 val state: PlayerState = if (isPlaying) {
                     PlayerState.FetchingState().apply {
-                        setPlaying(false)
-                        setReadyToPlay(false)
-                        setLoading(true)
-                        setBuffering(false)
+                        this.isPlaying = false
+                        isReadyToPlay = false
+                        isLoading = true
+                        isBuffering = false
                     }
                 } else {
                     // When playback stops, a state is emitted only in BUFFERING or READY. Other
@@ -485,9 +499,9 @@ class AudioPlayerService : Service() {
                         Player.STATE_READY -> PlayerState.ReadyState()
                         else -> return
                     }.apply {
-                        setBuffering(false)
-                        setLoading(false)
-                        setPlaying(player.playWhenReady)
+                        isBuffering = false
+                        isLoading = false
+                        this.isPlaying = player.playWhenReady
                     }
                 }
 
@@ -498,7 +512,7 @@ class AudioPlayerService : Service() {
                 super.onIsLoadingChanged(isLoading)
                 val state: PlayerState = if (isLoading) {
                     PlayerState.ReadyState().apply {
-                        setPlaying(true)
+                        isPlaying = true
                     }
                 } else {
                     // The end of loading is reported only when the player is READY.
@@ -507,12 +521,12 @@ class AudioPlayerService : Service() {
                     }
 
                     PlayerState.ReadyState().apply {
-                        setPlaying(false)
+                        isPlaying = false
                     }
                 }.apply {
-                    setReadyToPlay(true)
-                    setBuffering(false)
-                    setLoading(false)
+                    isReadyToPlay = true
+                    isBuffering = false
+                    this.isLoading = false
                 }
 
                 updateState(state)
@@ -522,16 +536,16 @@ class AudioPlayerService : Service() {
                 super.onPlaybackStateChanged(playbackState)
                 val state = when (playbackState) {
                     Player.STATE_BUFFERING -> PlayerState.BufferingState().apply {
-                        setBuffering(true)
-                        setPlaying(false)
+                        isBuffering = true
+                        isPlaying = false
                     }
                     Player.STATE_READY -> PlayerState.ReadyState().apply {
-                        setReadyToPlay(true)
-                        setBuffering(false)
+                        isReadyToPlay = true
+                        isBuffering = false
                     }
                     Player.STATE_IDLE -> PlayerState.IdleState().apply {
-                        setReadyToPlay(false)
-                        setPlaying(false)
+                        isReadyToPlay = false
+                        isPlaying = false
                     }
                     // ENDED produces no state update.
                     Player.STATE_ENDED -> return
@@ -580,8 +594,8 @@ class AudioPlayerService : Service() {
     }
 
     private fun resetPlayer(player: ExoPlayer) {
-        player.w(2)
-        player.s()
+        player.repeatMode = Player.REPEAT_MODE_ALL
+        player.prepare()
     }
 
     private fun releaseReverb(name: String) {

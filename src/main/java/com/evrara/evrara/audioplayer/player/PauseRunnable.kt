@@ -1,6 +1,6 @@
 package com.evrara.evrara.audioplayer.player
 
-import app.audioplayer.AudioLogger
+import player.core.Logger as AudioLogger
 
 /**
  * Posted to the main looper by schedulePause when its timer fires.
