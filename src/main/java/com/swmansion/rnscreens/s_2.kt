@@ -1,0 +1,7 @@
+package com.swmansion.rnscreens
+
+import android.content.Context
+import android.view.View
+
+/** The screen's header config view. */
+open class s_2(context: Context) : View(context)
