@@ -150,6 +150,7 @@ class SoundPlayerTest : AppTest() {
         waitUntil { notification?.extras?.getCharSequence("android.text")?.toString() == "Playing" }
         val actions = notification!!.actions.map { shadowOf(it.actionIntent).savedIntent.action }
         assertEquals(listOf("MEDIA_ACTION_REWIND", "MEDIA_ACTION_PAUSE", "MEDIA_ACTION_FORWARD"), actions)
+        assertEquals(MainActivity::class.java.name, shadowOf(notification!!.contentIntent).savedIntent.component?.className)
         call("SFAudio.removeAll")
         waitUntil { notification == null }
     }
