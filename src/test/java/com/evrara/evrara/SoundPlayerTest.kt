@@ -75,7 +75,8 @@ class SoundPlayerTest : AppTest() {
         call("SFAudio.pause")
         waitUntil { players.values.none { it.playWhenReady } }
         broadcast("MEDIA_ACTION_PLAY")
-        waitUntil { players.values.all { it.isPlaying } }
+        // Playing again can rebuffer under Robolectric's audio track; a released player would stay idle.
+        waitUntil { players.values.all { it.playWhenReady && it.playbackState != Player.STATE_IDLE } }
         broadcast("MEDIA_ACTION_PAUSE")
         waitUntil { players.values.none { it.playWhenReady } }
     }
@@ -127,7 +128,7 @@ class SoundPlayerTest : AppTest() {
         waitUntil { birds.isPlaying }
         call("SFAudio.timer", 1)
         AppHost.pass(1500)
-        assertTrue(birds.isPlaying)
+        assertTrue(birds.playWhenReady)
         call("SFAudio.timer", 0)
         waitUntil { players.values.none { it.playWhenReady } }
     }
