@@ -33,6 +33,12 @@ class SoundPlayerTest : AppTest() {
         waitUntil("sounds ready") { players.size == 2 && players.values.all { it.playbackState == Player.STATE_READY } }
     }
 
+    /**
+     * Set to play and not idle. Several players at once can stay in buffering under Robolectric's
+     * audio track, so isPlaying is not waited for; a released player stays idle.
+     */
+    private val ExoPlayer.started get() = playWhenReady && playbackState != Player.STATE_IDLE
+
     private fun broadcast(action: String) = app.sendBroadcast(Intent(action).setPackage(app.packageName))
 
     @Test
@@ -44,7 +50,7 @@ class SoundPlayerTest : AppTest() {
     @Test
     fun loadPlaysEachSoundAtItsVolumeWithTheLeadingOneCurrent() {
         load(start = true)
-        waitUntil { players.values.all { it.isPlaying } }
+        waitUntil { players.values.all { it.started } }
         assertEquals("birds", service.field<String>("currentPlayerTag"))
         assertEquals(0.8f, birds.volume)
         assertEquals(0.5f, players.getValue("wind").volume)
@@ -57,7 +63,7 @@ class SoundPlayerTest : AppTest() {
     fun addSoundPlaysAtOnceRepeatingOnlyWhenLoopedAndRemoveDropsIt() {
         call("SFAudio.addSound", "bell", silence, false)
         call("SFAudio.addSound", "drone", silence, true)
-        waitUntil { players["bell"]?.isPlaying == true && players["drone"]?.isPlaying == true }
+        waitUntil { players["bell"]?.started == true && players["drone"]?.started == true }
         assertEquals(Player.REPEAT_MODE_OFF, players.getValue("bell").repeatMode)
         assertEquals(Player.REPEAT_MODE_ONE, players.getValue("drone").repeatMode)
         call("SFAudio.removeSound", "bell")
@@ -70,13 +76,12 @@ class SoundPlayerTest : AppTest() {
     fun playPauseAndPlayAgainFromJsAndTheNotificationButtons() {
         load()
         call("SFAudio.play")
-        waitUntil { players.values.all { it.isPlaying } }
+        waitUntil { players.values.all { it.started } }
         assertEquals(Player.REPEAT_MODE_ALL, birds.repeatMode)
         call("SFAudio.pause")
         waitUntil { players.values.none { it.playWhenReady } }
         broadcast("MEDIA_ACTION_PLAY")
-        // Playing again can rebuffer under Robolectric's audio track; a released player would stay idle.
-        waitUntil { players.values.all { it.playWhenReady && it.playbackState != Player.STATE_IDLE } }
+        waitUntil { players.values.all { it.started } }
         broadcast("MEDIA_ACTION_PAUSE")
         waitUntil { players.values.none { it.playWhenReady } }
     }
@@ -125,7 +130,7 @@ class SoundPlayerTest : AppTest() {
     @Test
     fun timerPausesAfterMinutesNotSeconds() {
         load(start = true)
-        waitUntil { birds.isPlaying }
+        waitUntil { birds.started }
         call("SFAudio.timer", 1)
         AppHost.pass(1500)
         assertTrue(birds.playWhenReady)
