@@ -146,6 +146,7 @@ class AppHostRun {
     fun run() {
         val modules = AppHost.start(::println)
         File(System.getProperty("calls")).forEachLine { AppHost.play(modules, it, ::println) }
+        AppHost.pass(0) // answers that the last call posted to the main looper
     }
 }
 

@@ -86,6 +86,7 @@ class PlayerService : Service() {
 
     private fun startPlayer(player: ExoPlayer) {
         player.repeatMode = Player.REPEAT_MODE_ALL
+        player.prepare()
         player.play()
     }
 
@@ -364,6 +365,7 @@ class PlayerService : Service() {
             player.stop()
             player.seekTo(0)
         }
+        PlaybackController.getInstance()?.setSuspended(false)
     }
 
 

@@ -57,6 +57,8 @@ class MixPlayerTest : AppTest() {
         call("PlayerModule.stopMix")
         waitUntil { rain.playbackState == Player.STATE_IDLE }
         assertEquals(0, rain.currentPosition)
+        call("PlayerModule.playMix")
+        waitUntil { rain.isPlaying }
     }
 
     @Test
@@ -187,13 +189,17 @@ class MixPlayerTest : AppTest() {
         app.sendBroadcast(Intent("MEDIA_ACTION_PLAY").setPackage(app.packageName))
         waitUntil { logged("Player instance not initialised") }
         initWith("rain")
+        call("PlayerModule.setMediaNotificationVisibility", true)
         app.sendBroadcast(Intent("MEDIA_ACTION_PLAY").setPackage(app.packageName))
         waitUntil { rain.isPlaying }
         app.sendBroadcast(Intent("MEDIA_ACTION_PAUSE").setPackage(app.packageName))
         waitUntil { rain.playbackState == Player.STATE_IDLE && rain.currentPosition == 0L }
+        waitUntil { shadowOf(notification!!.actions.single().actionIntent).savedIntent.action == "MEDIA_ACTION_PLAY" }
         app.sendBroadcast(Intent("MEDIA_ACTION_FORWARD").setPackage(app.packageName))
         waitUntil { rain.currentPosition == 15_000L }
         app.sendBroadcast(Intent("MEDIA_ACTION_REWIND").setPackage(app.packageName))
         waitUntil { rain.currentPosition == 0L }
+        app.sendBroadcast(Intent("MEDIA_ACTION_PLAY").setPackage(app.packageName))
+        waitUntil { rain.isPlaying }
     }
 }
