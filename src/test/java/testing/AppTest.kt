@@ -1,6 +1,7 @@
 package testing
 
 import android.app.Service
+import android.content.Intent
 import android.util.Log
 import app.audioplayer.AudioPlayer
 import com.facebook.react.bridge.NativeModule
@@ -55,6 +56,8 @@ abstract class AppTest {
 
     @Suppress("UNCHECKED_CAST")
     fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+    fun broadcast(action: String) = app.sendBroadcast(Intent(action).setPackage(app.packageName))
 
     fun logged(text: String) = ShadowLog.getLogs().any { it.type == Log.ERROR && text in it.tag + it.msg }
 

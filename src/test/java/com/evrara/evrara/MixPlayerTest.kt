@@ -1,7 +1,6 @@
 package com.evrara.evrara
 
 import android.app.NotificationManager
-import android.content.Intent
 import app.audioplayer.ReverbEffect
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
@@ -186,20 +185,20 @@ class MixPlayerTest : AppTest() {
 
     @Test
     fun broadcastActionsDriveTheMixOnlyAfterInit() {
-        app.sendBroadcast(Intent("MEDIA_ACTION_PLAY").setPackage(app.packageName))
+        broadcast("MEDIA_ACTION_PLAY")
         waitUntil { logged("Player instance not initialised") }
         initWith("rain")
         call("PlayerModule.setMediaNotificationVisibility", true)
-        app.sendBroadcast(Intent("MEDIA_ACTION_PLAY").setPackage(app.packageName))
+        broadcast("MEDIA_ACTION_PLAY")
         waitUntil { rain.isPlaying }
-        app.sendBroadcast(Intent("MEDIA_ACTION_PAUSE").setPackage(app.packageName))
+        broadcast("MEDIA_ACTION_PAUSE")
         waitUntil { rain.playbackState == Player.STATE_IDLE && rain.currentPosition == 0L }
         waitUntil { shadowOf(notification!!.actions.single().actionIntent).savedIntent.action == "MEDIA_ACTION_PLAY" }
-        app.sendBroadcast(Intent("MEDIA_ACTION_FORWARD").setPackage(app.packageName))
+        broadcast("MEDIA_ACTION_FORWARD")
         waitUntil { rain.currentPosition == 15_000L }
-        app.sendBroadcast(Intent("MEDIA_ACTION_REWIND").setPackage(app.packageName))
+        broadcast("MEDIA_ACTION_REWIND")
         waitUntil { rain.currentPosition == 0L }
-        app.sendBroadcast(Intent("MEDIA_ACTION_PLAY").setPackage(app.packageName))
+        broadcast("MEDIA_ACTION_PLAY")
         waitUntil { rain.isPlaying }
     }
 }

@@ -1,7 +1,6 @@
 package com.evrara.evrara
 
 import android.app.NotificationManager
-import android.content.Intent
 import app.audioplayer.AudioPlayer
 import app.audioplayer.ReverbEffect
 import com.evrara.evrara.audioplayer.player.AudioPlayerService
@@ -38,8 +37,6 @@ class SoundPlayerTest : AppTest() {
      * audio track, so isPlaying is not waited for; a released player stays idle.
      */
     private val ExoPlayer.started get() = playWhenReady && playbackState != Player.STATE_IDLE
-
-    private fun broadcast(action: String) = app.sendBroadcast(Intent(action).setPackage(app.packageName))
 
     @Test
     fun initializeBindsTheServiceAndRegistersTheModule() {
