@@ -100,7 +100,7 @@ class PlayerController {
                 val position = service?.getCurrentPosition()?.toInt() ?: 0
                 positionCallback.invoke(position)
             } catch (e: Exception) {
-                Logger.error("Player", "Error: " + e.message)
+                Logger.error("Error: " + e.message, "Player")
                 positionCallback.invoke(0) // fallback if error
             }
         }
@@ -259,7 +259,7 @@ class PlayerController {
                         Logger.error(e.localizedMessage.toString())
                     }
                 } else {
-                    Logger.error("Player", "Player already initiated")
+                    Logger.error("Player already initiated", "Player")
                 }
             }
         }

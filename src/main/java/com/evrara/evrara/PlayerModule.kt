@@ -339,7 +339,7 @@ class PlayerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
             getPlayer()?.requestPosition { time ->
                 position = time
                 promise.resolve(time)
-            }
+            } ?: promise.resolve(0)
         } catch (e: Exception) {
             // position is still 0 here unless the callback already ran before the exception.
             Log.e(TAG, "Cant convert track position $position to int: ${e.localizedMessage}")

@@ -103,11 +103,13 @@ class PlayerService : Service() {
     private fun releasePlayer(player: ExoPlayer) {
         player.pause()
         player.stop()
+        player.release()
     }
 
     private fun releaseReverb(reverbTag: String) {
         reverbs[reverbTag]?.setEnabled(false)
         reverbs[reverbTag]?.release()
+        reverbs.remove(reverbTag)
     }
 
     private fun seekBySeconds(seconds: Int, player: ExoPlayer) {
@@ -245,8 +247,8 @@ class PlayerService : Service() {
 
 
     fun setPitch(playerTag: String, pitch: Float) {
-        if (pitch < 0f) {
-            Logger.error(TAG, "Pitch value must not be negative")
+        if (pitch <= 0f) {
+            Logger.error(TAG, "Pitch value must be positive")
             return
         }
         findPlayer(playerTag)?.let {
@@ -286,9 +288,9 @@ class PlayerService : Service() {
 
 
     /**
-     * The effect is created only once per tag, with the strength given on that first call. Later
-     * calls with a different value in range re-enable the stored effect and reattach it, but do
-     * not change its strength.
+     * The effect is created only once per loaded player, with the strength given on that first
+     * call. Later calls with a different value in range re-enable the stored effect and reattach
+     * it, but do not change its strength.
      */
     fun setReverbLevel(playerTag: String, reverbValue: Float) {
         findPlayer(playerTag)?.let {
@@ -310,8 +312,8 @@ class PlayerService : Service() {
 
 
     fun setSpeed(playerTag: String, speed: Float) {
-        if (speed < 0f) {
-            Logger.error(TAG, "Speed value must not be negative")
+        if (speed <= 0f) {
+            Logger.error(TAG, "Speed value must be positive")
             return
         }
         findPlayer(playerTag)?.let {

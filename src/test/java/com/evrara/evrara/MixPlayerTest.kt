@@ -37,11 +37,13 @@ class MixPlayerTest : AppTest() {
     @Test
     fun setMusicLoadsWithoutPlayingAndRemoveDropsOneThenAll() {
         initWith("rain", "song")
+        val loaded = players.values.toList()
         assertFalse(rain.playWhenReady)
         call("PlayerModule.removeMusic", "song")
         waitUntil { players.keys == setOf("rain") }
         call("PlayerModule.removeAllMusic")
         waitUntil { players.isEmpty() }
+        waitUntil("players released") { loaded.none { it.playbackLooper.thread.isAlive } }
     }
 
     @Test
@@ -82,15 +84,21 @@ class MixPlayerTest : AppTest() {
         assertEquals(0.5f, reverbs.getValue("rain").level)
         call("PlayerModule.removeReverbEffect", "rain")
         waitUntil { reverbs["rain"]?.enabled == false }
+        call("PlayerModule.removeMusic", "rain")
+        call("PlayerModule.setMusic", "rain", silence)
+        call("PlayerModule.setReverbEffect", "rain", 0.5)
+        waitUntil { reverbs["rain"]?.enabled == true }
     }
 
     @Test
-    fun speedAndPitchRefuseNegativeAndResetOnRemove() {
+    fun speedAndPitchRefuseZeroOrNegativeAndResetOnRemove() {
         initWith("rain")
         call("PlayerModule.setSpeedEffect", "rain", 1.5)
         call("PlayerModule.setSpeedEffect", "rain", -1)
+        call("PlayerModule.setSpeedEffect", "rain", 0)
         call("PlayerModule.setPitchEffect", "rain", 0.8)
         call("PlayerModule.setPitchEffect", "rain", -1)
+        call("PlayerModule.setPitchEffect", "rain", 0)
         settle()
         assertEquals(1.5f, rain.playbackParameters.speed)
         assertEquals(0.8f, rain.playbackParameters.pitch)
