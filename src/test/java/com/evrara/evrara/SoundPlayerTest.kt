@@ -104,8 +104,10 @@ class SoundPlayerTest : AppTest() {
         load()
         call("SFAudio.setReverb", 150, "birds")
         call("SFAudio.setSpeed", -1, "birds")
+        call("SFAudio.setSpeed", 0, "birds")
         call("SFAudio.setVolume", 2, "birds")
         call("SFAudio.setPitch", -1, "birds")
+        call("SFAudio.setPitch", 0, "birds")
         settle()
         assertTrue(service.field<Map<String, ReverbEffect>>("reverbs").isEmpty())
         assertEquals(1f, birds.playbackParameters.speed)
@@ -122,6 +124,12 @@ class SoundPlayerTest : AppTest() {
         assertEquals(1.5f, birds.playbackParameters.speed)
         assertEquals(1.2f, birds.playbackParameters.pitch)
         assertEquals(0.3f, birds.volume)
+        call("SFAudio.removeSound", "birds")
+        settle()
+        call("SFAudio.changeLeadingSound", mapOf("sounds" to listOf(mapOf("name" to "birds", "url" to silence, "isLeading" to true))))
+        settle()
+        call("SFAudio.setReverb", 50, "birds")
+        waitUntil { service.field<Map<String, ReverbEffect>>("reverbs")["birds"].let { it !== reverb && it?.enabled == true } }
     }
 
     @Test
@@ -140,9 +148,23 @@ class SoundPlayerTest : AppTest() {
         load()
         waitUntil { output.any { it.startsWith("event EventAudioPlayerState") && "\"type\":\"Ready\"" in it } }
         call("SFAudio.seek", 0.5, "birds")
-        waitUntil { output.any { it.startsWith("event EventAudioProgress") && "\"position\":30.0" in it } }
+        val atSeek = { output.filter { it.startsWith("event EventAudioProgress") && "\"position\":30.0" in it } }
+        waitUntil { atSeek().isNotEmpty() }
+        assertTrue(output.toString(), atSeek().all { "\"duration\":60.0" in it })
         call("SFAudio.changeLeadingSound", mapOf("sounds" to listOf(mapOf("name" to "gone", "localPath" to "/no/such.wav", "isLeading" to true))))
         waitUntil { output.any { it.startsWith("event EventAudioPlayerState") && "\"type\":\"Error\"" in it } }
+    }
+
+    @Test
+    fun theCurrentSoundIsReportedPlayingWithItsProgress() {
+        call("SFAudio.load", mapOf("startPlaybackImmediately" to true, "sounds" to listOf(mapOf("name" to "birds", "localPath" to silence, "isLeading" to true))))
+        val lastState = { output.last { it.startsWith("event EventAudioPlayerState") } }
+        var reportedStopped = 0
+        waitUntil("progress") {
+            if (players["birds"]?.isPlaying == true && "\"isPlaying\":false" in lastState()) reportedStopped++
+            output.count { it.startsWith("event EventAudioProgress") } >= 2
+        }
+        assertEquals(output.toString(), 0, reportedStopped)
     }
 
     @Test

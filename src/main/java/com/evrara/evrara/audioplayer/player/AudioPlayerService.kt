@@ -191,8 +191,8 @@ class AudioPlayerService : Service() {
 
         (AudioPlayerNotificationManager.getOrCreate())?.flashNotification()
 
-        // Entries are released while iterating. Both maps are cleared only after the loop, since
-        // removing during forEach would throw ConcurrentModificationException.
+        // Entries are released while iterating. The players map is cleared only after the loop,
+        // since removing during forEach would throw ConcurrentModificationException.
         players.forEach {
             val name = it.key
             val player = it.value
@@ -328,7 +328,8 @@ class AudioPlayerService : Service() {
         val player = getPlayer(playerTag)
         if (player != null) {
             var reverb = reverbs[playerTag]
-            // One reverb is created per tag. Later calls only re-enable it and change its level.
+            // One reverb is created per tag until it is released. Later calls only re-enable it and
+            // change its level.
             if (reverb == null) {
                 reverb = createReverb(player.audioSessionId, level)
                 reverbs[playerTag] = reverb
@@ -357,9 +358,9 @@ class AudioPlayerService : Service() {
     }
 
     fun setPlaybackSpeed(playerTag: String, speed: Float) {
-        // Only negative values are rejected. Zero passes this check.
-        if (speed < 0) {
-            AudioLogger.error("AudioPlayerService", "Speed value must not be negative")
+        // Zero and negative values are rejected.
+        if (speed <= 0) {
+            AudioLogger.error("AudioPlayerService", "Speed value must be positive")
             return
         }
 
@@ -368,8 +369,8 @@ class AudioPlayerService : Service() {
     }
 
     fun setPitch(playerTag: String, pitch: Float) {
-        if (pitch < 0) {
-            AudioLogger.error("AudioPlayerService", "Pitch value must not be negative")
+        if (pitch <= 0) {
+            AudioLogger.error("AudioPlayerService", "Pitch value must be positive")
             return
         }
 
@@ -485,10 +486,10 @@ class AudioPlayerService : Service() {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 super.onIsPlayingChanged(isPlaying)
                 val state: PlayerState = if (isPlaying) {
-                    PlayerState.FetchingState().apply {
-                        this.isPlaying = false
-                        isReadyToPlay = false
-                        isLoading = true
+                    PlayerState.ReadyState().apply {
+                        this.isPlaying = true
+                        isReadyToPlay = true
+                        isLoading = false
                         isBuffering = false
                     }
                 } else {
@@ -521,7 +522,7 @@ class AudioPlayerService : Service() {
                     }
 
                     PlayerState.ReadyState().apply {
-                        isPlaying = false
+                        isPlaying = player.isPlaying
                     }
                 }.apply {
                     isReadyToPlay = true
@@ -580,7 +581,7 @@ class AudioPlayerService : Service() {
                     val progress = AudioProgress().apply {
                         // Whole seconds. Integer division truncates before conversion.
                         setPosition((player.contentPosition / 1000).toDouble())
-                        setDuration((newPosition.positionMs / 1000).toDouble())
+                        setDuration((player.contentDuration / 1000).toDouble())
                     }
 
                     Handler(Looper.getMainLooper()).post {
@@ -603,6 +604,7 @@ class AudioPlayerService : Service() {
         if (reverb != null) {
             reverb.enabled = false
             reverb.release()
+            reverbs.remove(name)
         }
     }
 
