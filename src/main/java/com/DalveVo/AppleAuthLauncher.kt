@@ -1,15 +1,13 @@
 package com.DalveVo
 
-import ai.s_2
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.fragment.app.FragmentManager
 import authdialog.AppleAuthFragment
-import ii.l_2
 
 class AppleAuthLauncher(private val fragmentManager: FragmentManager, private val fragmentTag: String, private val configuration: AuthConfiguration,
-	private val callback: l_2<in AuthResult, s_2>
+	private val callback: (AuthResult) -> Unit
 ) {
 
 	init {
@@ -86,7 +84,7 @@ class AppleAuthLauncher(private val fragmentManager: FragmentManager, private va
 						appendQueryParameter("scope", scope)
 						appendQueryParameter("response_mode", "form_post")
 						appendQueryParameter("state", state)
-						if(!pi.l_2.n(nonce)) {
+						if(!nonce.isNullOrEmpty()) {
 							appendQueryParameter("nonce", nonce)
 						}
 
