@@ -1,5 +1,5 @@
 // Stand-in for React Native's UI manager (com.facebook.react.uimanager): UI blocks run on the main
-// looper against the views registered by tag; k_2 is the layout shadow node under this code's name.
+// looper against the views registered by tag; LayoutShadowNode is the shadow node that lays a view out.
 package com.facebook.react.uimanager
 
 import android.os.Handler
@@ -31,11 +31,9 @@ class UIManagerModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
     }
 }
 
-/** The layout shadow node: V() runs before layout, s() is the node's tag. */
-open class k_2 {
+/** The layout shadow node: onBeforeLayout() runs before layout, reactTag is the node's tag. */
+open class LayoutShadowNode {
     var reactTag = 0
 
-    open fun V(nativeViewHierarchyOptimizer: NativeViewHierarchyOptimizer) {}
-
-    fun s(): Int = reactTag
+    open fun onBeforeLayout(nativeViewHierarchyOptimizer: NativeViewHierarchyOptimizer) {}
 }

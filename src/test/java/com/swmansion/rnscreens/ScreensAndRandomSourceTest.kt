@@ -36,16 +36,16 @@ class ScreensAndRandomSourceTest {
         }
     }
 
-    private fun node(tag: Int) = b0_2(context).apply { reactTag = tag }
+    private fun node(tag: Int) = ScreensShadowNode(context).apply { reactTag = tag }
 
     @Test
     fun beforeLayoutTheContainerOfTheNodesTagPerformsItsUpdate() {
         val uiManager = UIManagerModule(context).also { context.nativeModules += it }
-        val container = l_2(app).apply { layout(0, 0, 100, 200) }
+        val container = ScreenContainer(app).apply { layout(0, 0, 100, 200) }
         val screen = View(app).also(container::addView)
         uiManager.nativeViewHierarchyManager.views += mapOf(7 to container, 8 to View(app))
-        node(7).V(NativeViewHierarchyOptimizer())
-        node(8).V(NativeViewHierarchyOptimizer())
+        node(7).onBeforeLayout(NativeViewHierarchyOptimizer())
+        node(8).onBeforeLayout(NativeViewHierarchyOptimizer())
         assertEquals(0, screen.width)
         shadowOf(getMainLooper()).idle()
         assertEquals(100, screen.width)
@@ -54,40 +54,40 @@ class ScreensAndRandomSourceTest {
 
     @Test
     fun withoutAUIManagerNothingIsQueued() {
-        node(7).V(NativeViewHierarchyOptimizer())
+        node(7).onBeforeLayout(NativeViewHierarchyOptimizer())
         assertTrue(shadowOf(getMainLooper()).isIdle)
     }
 
     @Test
     fun headerToolbarKeepsItsConfig() {
-        val config = s_2(app)
-        val toolbar: Toolbar = d_2(app, config)
-        assertSame(config, (toolbar as d_2).config)
+        val config = ScreenStackHeaderConfig(app)
+        val toolbar: Toolbar = CustomToolbar(app, config)
+        assertSame(config, (toolbar as CustomToolbar).config)
     }
 
     @Test
     fun backPressCallbackIsAddedOnceWhenEnabledAndRemoved() {
         val fragment = Fragment().also { activity.supportFragmentManager.beginTransaction().add(it, "s").commitNow() }
-        val handler = f_2(fragment, callback)
-        handler.d(false)
-        handler.b()
+        val handler = FragmentBackPressOverrider(fragment, callback)
+        handler.setOverrideBackAction(false)
+        handler.maybeAddBackCallback()
         assertFalse(activity.onBackPressedDispatcher.hasEnabledCallbacks())
-        handler.d(true)
-        handler.b()
-        handler.b()
+        handler.setOverrideBackAction(true)
+        handler.maybeAddBackCallback()
+        handler.maybeAddBackCallback()
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, presses)
-        handler.c()
+        handler.removeBackCallbackIfAdded()
         assertFalse(activity.onBackPressedDispatcher.hasEnabledCallbacks())
     }
 
     @Test
     fun withoutAnActivityNothingIsAddedYetItCountsAsAdded() {
         val fragment = Fragment()
-        val handler = f_2(fragment, callback)
-        handler.b()
+        val handler = FragmentBackPressOverrider(fragment, callback)
+        handler.maybeAddBackCallback()
         activity.supportFragmentManager.beginTransaction().add(fragment, "s").commitNow()
-        handler.b()
+        handler.maybeAddBackCallback()
         assertFalse(activity.onBackPressedDispatcher.hasEnabledCallbacks())
     }
 

@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 
-/** The screens container: a change of its children is laid out when q() performs the pending update. */
-open class l_2(context: Context) : ViewGroup(context) {
+/** The screens container: a change of its children is laid out when performUpdates() performs the pending update. */
+open class ScreenContainer(context: Context) : ViewGroup(context) {
     private var pendingUpdate = false
 
     override fun onViewAdded(child: View) {
@@ -17,7 +17,7 @@ open class l_2(context: Context) : ViewGroup(context) {
     }
 
     /** Lays every child out over the whole container, once after the children changed. */
-    fun q() {
+    fun performUpdates() {
         if (!pendingUpdate) return
         pendingUpdate = false
         onLayout(true, left, top, right, bottom)

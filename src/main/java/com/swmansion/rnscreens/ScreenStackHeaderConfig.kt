@@ -4,4 +4,4 @@ import android.content.Context
 import android.view.View
 
 /** The screen's header config view. */
-open class s_2(context: Context) : View(context)
+open class ScreenStackHeaderConfig(context: Context) : View(context)
