@@ -10,7 +10,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.NativeViewHierarchyOptimizer
 import com.facebook.react.uimanager.UIManagerModule
 import java.util.concurrent.ThreadLocalRandom
-import ki.a_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -22,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import util.random.RandomSource
 import util.random.ThreadLocalRandomSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,9 +93,9 @@ class ScreensAndRandomSourceTest {
 
     @Test
     fun randomIntsStayInRangeAndAnEmptyRangeThrows() {
-        val source: a_2 = ThreadLocalRandomSource()
-        repeat(1000) { assertTrue(source.e(-3, 4) in -3 until 4) }
-        assertThrows(IllegalArgumentException::class.java) { source.e(5, 5) }
-        assertSame(ThreadLocalRandom.current(), source.f())
+        val source: RandomSource = ThreadLocalRandomSource()
+        repeat(1000) { assertTrue(source.nextInt(-3, 4) in -3 until 4) }
+        assertThrows(IllegalArgumentException::class.java) { source.nextInt(5, 5) }
+        assertSame(ThreadLocalRandom.current(), source.impl())
     }
 }
