@@ -7,13 +7,6 @@ import player.core.MediaNotification
 class AudioPlayerNotificationManager private constructor(context: Context) : MediaNotification(
     context, 2, listOf("MEDIA_ACTION_REWIND", "MEDIA_ACTION_PLAY", "MEDIA_ACTION_PAUSE", "MEDIA_ACTION_FORWARD")
 ) {
-    fun showNotification(isPlaying: Boolean) = show(isPlaying)
-
-    fun refreshNotification(isPlaying: Boolean) = refresh(isPlaying)
-
-    /** Takes the notification away. */
-    fun flashNotification() = hide()
-
     companion object {
         private var instance: AudioPlayerNotificationManager? = null
 

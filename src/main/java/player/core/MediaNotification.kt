@@ -31,7 +31,7 @@ open class MediaNotification(context: Context, private val id: Int, private val 
         activityClass = clazz
     }
 
-    protected fun show(isPlaying: Boolean) {
+    fun showNotification(isPlaying: Boolean) {
         playing = isPlaying
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(icon)
@@ -51,11 +51,11 @@ open class MediaNotification(context: Context, private val id: Int, private val 
     }
 
     /** Updates the play state of a notification that is shown; a hidden one stays hidden. */
-    protected fun refresh(isPlaying: Boolean = playing) {
-        if (shown) show(isPlaying)
+    fun refreshNotification(isPlaying: Boolean = playing) {
+        if (shown) showNotification(isPlaying)
     }
 
-    protected fun hide() {
+    fun hideNotification() {
         manager.cancel(id)
         shown = false
     }

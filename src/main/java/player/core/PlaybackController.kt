@@ -6,16 +6,10 @@ import android.content.Context
 class PlaybackController private constructor(context: Context) :
     MediaNotification(context, 1, listOf("MEDIA_ACTION_PLAY", "MEDIA_ACTION_PAUSE")) {
 
-    fun setPlaying(isPlaying: Boolean) = show(isPlaying)
-
-    fun setSuspended(isPlaying: Boolean) = refresh(isPlaying)
-
-    fun pause() = hide()
-
     /** Takes the notification's icon, a drawable resource id. */
-    fun setSessionId(iconId: Int) {
+    fun setNotificationIcon(iconId: Int) {
         icon = iconId
-        refresh()
+        refreshNotification()
     }
 
     companion object {

@@ -57,15 +57,15 @@ class PlayerController {
         }
     }
 
-    fun setTrackVolume(playerTag: String, volume: Float) {
+    fun setTrackReverb(playerTag: String, level: Float) {
         Handler(Looper.getMainLooper()).post {
-            service?.setReverbLevel(playerTag, volume)
+            service?.setReverbLevel(playerTag, level)
         }
     }
 
-    fun setTrackGain(playerTag: String, gain: Float) {
+    fun setTrackSpeed(playerTag: String, speed: Float) {
         Handler(Looper.getMainLooper()).post {
-            service?.setSpeed(playerTag, gain)
+            service?.setSpeed(playerTag, speed)
         }
     }
 
@@ -75,19 +75,19 @@ class PlayerController {
         }
     }
 
-    fun seekTo(data: Int) {
+    fun skip(seconds: Int) {
         Handler(Looper.getMainLooper()).post {
-            service?.seekAll(data)
+            service?.seekAll(seconds)
         }
     }
 
-    fun stop() {
+    fun cancelPauseTimer() {
         Handler(Looper.getMainLooper()).post {
-            service?.cancelStopTimer()
+            service?.cancelPauseTimer()
         }
     }
 
-    fun pause() {
+    fun stopMix() {
         Handler(Looper.getMainLooper()).post {
             service?.stopAll()
         }
@@ -113,7 +113,7 @@ class PlayerController {
         return service?.getMetadata() ?: HashMap()
     }
 
-    fun requestPlaying(statusCallback: (Boolean) -> Unit) {
+    fun requestPaused(statusCallback: (Boolean) -> Unit) {
         Handler(Looper.getMainLooper()).post {
             // Reports false when unbound.
             val result = service?.allPlayersIdle() ?: false
@@ -121,76 +121,76 @@ class PlayerController {
         }
     }
 
-    fun requestPaused(statusCallback: (Boolean) -> Unit) {
+    fun requestPlaying(statusCallback: (Boolean) -> Unit) {
         Handler(Looper.getMainLooper()).post {
             val result = service?.isAnyPlaying() ?: false
             statusCallback.invoke(result)
         }
     }
 
-    fun skipNext() {
+    fun pauseMix() {
         Handler(Looper.getMainLooper()).post {
             service?.pauseAll()
         }
     }
 
-    fun skipPrevious() {
+    fun playMix() {
         Handler(Looper.getMainLooper()).post {
             service?.resumeAll()
         }
     }
 
-    fun resume() {
+    fun removeAllTracks() {
         Handler(Looper.getMainLooper()).post {
             service?.releaseAll()
         }
     }
 
-    fun selectTrack(name: String) {
+    fun removeTrack(name: String) {
         Handler(Looper.getMainLooper()).post {
             service?.removePlayer(name)
         }
     }
 
-    fun startTrack(playerTag: String) {
+    fun resetTrackPitch(playerTag: String) {
         Handler(Looper.getMainLooper()).post {
-            service?.resetVolume(playerTag)
+            service?.resetPitch(playerTag)
         }
     }
 
-    fun stopTrack(playerTag: String) {
+    fun removeTrackReverb(playerTag: String) {
         Handler(Looper.getMainLooper()).post {
-            service?.stopPlayer(playerTag)
+            service?.removeReverb(playerTag)
         }
     }
 
-    fun pauseTrack(playerTag: String) {
+    fun resetTrackSpeed(playerTag: String) {
         Handler(Looper.getMainLooper()).post {
             service?.resetSpeed(playerTag)
         }
     }
 
-    fun setPlaybackMode(data: Int) {
+    fun rewind(seconds: Int) {
         Handler(Looper.getMainLooper()).post {
-            service?.rewindAll(data)
+            service?.rewindAll(seconds)
         }
     }
 
-    fun setShuffle(data: Int) {
+    fun fastForward(seconds: Int) {
         Handler(Looper.getMainLooper()).post {
-            service?.fastForwardAll(data)
+            service?.fastForwardAll(seconds)
         }
     }
 
-    fun setProgressInterval(data: Int) {
+    fun setNotificationIcon(iconId: Int) {
         Handler(Looper.getMainLooper()).post {
-            service?.setSessionId(data)
+            service?.setNotificationIcon(iconId)
         }
     }
 
-    fun setLooping(data: Boolean) {
+    fun setNotificationVisible(visible: Boolean) {
         Handler(Looper.getMainLooper()).post {
-            service?.setPlaybackActive(data)
+            service?.setNotificationVisible(visible)
         }
     }
 
@@ -200,9 +200,9 @@ class PlayerController {
         }
     }
 
-    fun setTrackSpeed(playerTag: String, speed: Float) {
+    fun setTrackVolume(playerTag: String, volume: Float) {
         Handler(Looper.getMainLooper()).post {
-            service?.setVolume(playerTag, speed)
+            service?.setVolume(playerTag, volume)
         }
     }
 
@@ -220,9 +220,9 @@ class PlayerController {
         this.onReady = onReady
     }
 
-    fun setOutputMode(data: Int) {
+    fun setPauseTimer(minutes: Int) {
         Handler(Looper.getMainLooper()).post {
-            service?.scheduleStop(data)
+            service?.schedulePause(minutes)
         }
     }
 

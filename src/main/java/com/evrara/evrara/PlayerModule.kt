@@ -140,12 +140,12 @@ class PlayerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
      */
     @ReactMethod
     fun setReverbEffect(playerTag: String, fraction: Float) {
-        getPlayer()?.setTrackVolume(playerTag, fraction)
+        getPlayer()?.setTrackReverb(playerTag, fraction)
     }
 
     @ReactMethod
     fun setSpeedEffect(playerTag: String, speed: Float) {
-        getPlayer()?.setTrackGain(playerTag, speed)
+        getPlayer()?.setTrackSpeed(playerTag, speed)
     }
 
     @ReactMethod
@@ -155,17 +155,17 @@ class PlayerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
 
     @ReactMethod
     fun removeReverbEffect(playerTag: String) {
-        getPlayer()?.stopTrack(playerTag)
+        getPlayer()?.removeTrackReverb(playerTag)
     }
 
     @ReactMethod
     fun removeSpeedEffect(playerTag: String) {
-        getPlayer()?.pauseTrack(playerTag)
+        getPlayer()?.resetTrackSpeed(playerTag)
     }
 
     @ReactMethod
     fun removePitchEffect(playerTag: String) {
-        getPlayer()?.startTrack(playerTag)
+        getPlayer()?.resetTrackPitch(playerTag)
     }
 
     /**
@@ -209,13 +209,13 @@ class PlayerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
     @ReactMethod
     fun setCustomNotificationIcon(player: Boolean) {
         getPlayer()?.let {
-            it.setProgressInterval(R.drawable.ic_play)
+            it.setNotificationIcon(R.drawable.ic_play)
         }
     }
 
     @ReactMethod
     fun setMediaNotificationVisibility(state: Boolean) {
-        getPlayer()?.setLooping(state)
+        getPlayer()?.setNotificationVisible(state)
     }
 
     /**
@@ -223,17 +223,17 @@ class PlayerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
      */
     @ReactMethod
     fun playMix() {
-        getPlayer()?.skipPrevious()
+        getPlayer()?.playMix()
     }
 
     @ReactMethod
     fun pauseMix() {
-        getPlayer()?.skipNext()
+        getPlayer()?.pauseMix()
     }
 
     @ReactMethod
     fun stopMix() {
-        getPlayer()?.pause()
+        getPlayer()?.stopMix()
     }
 
     @ReactMethod
@@ -243,32 +243,32 @@ class PlayerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
 
     @ReactMethod
     fun setMusicVolume(fileTag: String, volume: Float) {
-        getPlayer()?.setTrackSpeed( fileTag, volume)
+        getPlayer()?.setTrackVolume( fileTag, volume)
     }
 
     @ReactMethod
     fun removeMusic(playerTag: String) {
-        getPlayer()?.selectTrack(playerTag)
+        getPlayer()?.removeTrack(playerTag)
     }
 
     @ReactMethod
     fun removeAllMusic() {
-        getPlayer()?.resume()
+        getPlayer()?.removeAllTracks()
     }
 
     @ReactMethod
     fun skipMix(pos: Int) {
-        getPlayer()?.seekTo(pos)
+        getPlayer()?.skip(pos)
     }
 
     @ReactMethod
     fun seekMix(pos: Int) {
-        getPlayer()?.setShuffle(pos)
+        getPlayer()?.fastForward(pos)
     }
 
     @ReactMethod
     fun rewindMix(pos: Int) {
-        getPlayer()?.setPlaybackMode(pos)
+        getPlayer()?.rewind(pos)
     }
 
     @ReactMethod
@@ -309,22 +309,22 @@ class PlayerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
 
     @ReactMethod
     fun setPauseTimer(minutes: Int) {
-        getPlayer()?.setOutputMode(minutes)
+        getPlayer()?.setPauseTimer(minutes)
     }
 
     @ReactMethod
     fun cancelPauseTimer() {
-        getPlayer()?.stop()
+        getPlayer()?.cancelPauseTimer()
     }
 
     @ReactMethod
     fun isPlaying(callback: Callback) {
-        getPlayer()?.requestPaused { callback.invoke(it) }
+        getPlayer()?.requestPlaying { callback.invoke(it) }
     }
 
     @ReactMethod
     fun isPaused(callback: Callback) {
-        getPlayer()?.requestPlaying { callback.invoke(it) }
+        getPlayer()?.requestPaused { callback.invoke(it) }
     }
 
     /**

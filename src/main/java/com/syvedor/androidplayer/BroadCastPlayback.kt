@@ -21,20 +21,20 @@ class BroadCastPlayback : BroadcastReceiver() {
                 // A null intent or an unlisted action has no effect.
                 when (intent?.action) {
                     "MEDIA_ACTION_REWIND" -> {
-                        getInstance().setPlaybackMode(15)
+                        getInstance().rewind(15)
                     }
                     "MEDIA_ACTION_PLAY" -> {
                         getInstance().run {
-                            skipPrevious()
+                            playMix()
                         }
                     }
                     "MEDIA_ACTION_FORWARD" -> {
                         getInstance().run {
-                            seekTo((15))
+                            skip(15)
                         }
                     }
                     "MEDIA_ACTION_PAUSE" -> {
-                        getInstance().pause()
+                        getInstance().stopMix()
                     }
                 }
             } else {

@@ -32,7 +32,7 @@ class PlayerService : Service() {
      * Keyed by the same tag as players. Entries appear only through setReverbLevel.
      */
     private val reverbs = mutableMapOf<String, ReverbEffect>()
-    private var stopTimer: TimerTask? = null
+    private var pauseTimer: TimerTask? = null
     private var endPlayTask: TimerTask? = null
     private var playStateTask: TimerTask? = null
 
@@ -66,7 +66,7 @@ class PlayerService : Service() {
 
     private fun initController(context: Context) {
         PlaybackController.initialize(context)
-        PlaybackController.getInstance()?.setPlaying(false)
+        PlaybackController.getInstance()?.showNotification(false)
     }
 
     private fun createReverb(audioSessionId: Int, reverbStrength: Float): ReverbEffect {
@@ -164,11 +164,11 @@ class PlayerService : Service() {
         }
     }
 
-    fun setPlaybackActive(isActive: Boolean) {
-        // On activation, the controller gets the real playing state rather than a fixed true.
-        if (isActive) PlaybackController.getInstance()
-            ?.setPlaying(isAnyPlaying())
-        else PlaybackController.getInstance()?.pause()
+    fun setNotificationVisible(visible: Boolean) {
+        // When shown, the notification gets the real playing state rather than a fixed true.
+        if (visible) PlaybackController.getInstance()
+            ?.showNotification(isAnyPlaying())
+        else PlaybackController.getInstance()?.hideNotification()
     }
 
     fun loadFile(name: String, pathToFile: String) {
@@ -221,9 +221,9 @@ class PlayerService : Service() {
     }
 
 
-    fun scheduleStop(minutes: Int) {
-        // Only the most recent stop request stays pending.
-        stopTimer?.cancel()
+    fun schedulePause(minutes: Int) {
+        // Only the most recent pause request stays pending.
+        pauseTimer?.cancel()
         // Widening to Long first keeps large minute counts from overflowing Int. Example: 30
         // minutes is 1_800_000 ms. A negative delay makes Timer.schedule throw
         // IllegalArgumentException.
@@ -241,7 +241,7 @@ class PlayerService : Service() {
             }
         }
         timer.schedule(timerTask, milliseconds)
-        stopTimer = timerTask
+        pauseTimer = timerTask
         Logger.debug(TAG, "Scheduled stop timer will value - $minutes minutes")
     }
 
@@ -367,12 +367,12 @@ class PlayerService : Service() {
             player.stop()
             player.seekTo(0)
         }
-        PlaybackController.getInstance()?.setSuspended(false)
+        PlaybackController.getInstance()?.refreshNotification(false)
     }
 
 
-    fun cancelStopTimer() {
-        stopTimer?.let {
+    fun cancelPauseTimer() {
+        pauseTimer?.let {
             it.cancel()
             Logger.debug(TAG, "Stop timer canceled")
         }
@@ -473,7 +473,7 @@ class PlayerService : Service() {
             for (player in players.values) {
                 player.pause()
             }
-            PlaybackController.getInstance()?.setSuspended(false)
+            PlaybackController.getInstance()?.refreshNotification(false)
         } catch (e: Exception) {
             e.localizedMessage?.let { Logger.error(it) }
         }
@@ -484,7 +484,7 @@ class PlayerService : Service() {
      * Every player is switched to REPEAT_MODE_ALL before play.
      */
     fun resumeAll() {
-        PlaybackController.getInstance()?.setSuspended(true)
+        PlaybackController.getInstance()?.refreshNotification(true)
         for (player in players.values) {
             startPlayer(player)
         }
@@ -526,7 +526,7 @@ class PlayerService : Service() {
     override fun onDestroy() {
         releaseAll()
         unregisterReceiver(receiver)
-        PlaybackController.getInstance()?.pause()
+        PlaybackController.getInstance()?.hideNotification()
         super.onDestroy()
     }
 
@@ -547,7 +547,7 @@ class PlayerService : Service() {
     }
 
 
-    fun resetVolume(playerTag: String) {
+    fun resetPitch(playerTag: String) {
         findPlayer(playerTag)?.let {
             it.setPlaybackParameters(
                 PlaybackParameters(
@@ -559,7 +559,7 @@ class PlayerService : Service() {
     }
 
 
-    fun stopPlayer(playerTag: String) {
+    fun removeReverb(playerTag: String) {
         findPlayer(playerTag)?.let {
             reverbs[playerTag]?.setEnabled(false)
             it.clearAuxEffectInfo()
@@ -596,8 +596,8 @@ class PlayerService : Service() {
     }
 
 
-    fun setSessionId(sessionId: Int) {
-        PlaybackController.getInstance()?.setSessionId(sessionId)
+    fun setNotificationIcon(iconId: Int) {
+        PlaybackController.getInstance()?.setNotificationIcon(iconId)
     }
 
 

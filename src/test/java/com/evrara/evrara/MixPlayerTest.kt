@@ -173,7 +173,7 @@ class MixPlayerTest : AppTest() {
         call("PlayerModule.setPauseTimer", 1)
         call("PlayerModule.cancelPauseTimer")
         settle()
-        assertFalse(service<PlayerService>().field<TimerTask>("stopTimer").cancel())
+        assertFalse(service<PlayerService>().field<TimerTask>("pauseTimer").cancel())
     }
 
     @Test

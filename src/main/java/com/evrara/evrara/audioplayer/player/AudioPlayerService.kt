@@ -177,7 +177,7 @@ class AudioPlayerService : Service() {
         releaseAll()
         unregisterReceiver(receiver)
 
-        AudioPlayerNotificationManager.getOrCreate()?.flashNotification()
+        AudioPlayerNotificationManager.getOrCreate()?.hideNotification()
         super.onDestroy()
     }
 
@@ -189,7 +189,7 @@ class AudioPlayerService : Service() {
     fun releaseAll() {
         stopProgressTimer()
 
-        (AudioPlayerNotificationManager.getOrCreate())?.flashNotification()
+        (AudioPlayerNotificationManager.getOrCreate())?.hideNotification()
 
         // Entries are released while iterating. The players map is cleared only after the loop,
         // since removing during forEach would throw ConcurrentModificationException.
