@@ -61,13 +61,13 @@ class AudioPlayer {
         it.setLooping(name, loop)
     }
 
-    fun pausePlayback() = onService { it.pauseAllAsync() }
+    fun startPlayback() = onService { it.playAllAsync() }
 
-    fun startPlayback() = onService { it.pauseAllPlayers() }
+    fun pausePlayback() = onService { it.pauseAllPlayers() }
 
     fun stopPlayback() = onService { it.releaseAll() }
 
-    fun loadTrack(name: String) = onService { it.removePlayer(name) }
+    fun removeSound(name: String) = onService { it.removePlayer(name) }
 
     fun fastForward(seconds: Double, sound: String) = onService { it.seekForward(seconds.toInt()) }
 
@@ -77,13 +77,13 @@ class AudioPlayer {
 
     fun setReverb(level: Float, sound: String) = onService { it.setReverbLevel(sound, level) }
 
-    fun setPitch(speed: Float, sound: String) = onService { it.setPlaybackSpeed(sound, speed) }
+    fun setSpeed(speed: Float, sound: String) = onService { it.setPlaybackSpeed(sound, speed) }
 
-    fun setSoundPitch(pitch: Float, sound: String) = onService { it.setPitch(sound, pitch) }
+    fun setPitch(pitch: Float, sound: String) = onService { it.setPitch(sound, pitch) }
 
-    fun setSpeed(volume: Float, sound: String) = onService { it.setVolume(sound, volume) }
+    fun setVolume(volume: Float, sound: String) = onService { it.setVolume(sound, volume) }
 
-    fun setRepeatMode(minutes: Int) = onService { it.schedulePause(minutes) }
+    fun schedulePause(minutes: Int) = onService { it.schedulePause(minutes) }
 
     companion object {
         private var instance: AudioPlayer? = null

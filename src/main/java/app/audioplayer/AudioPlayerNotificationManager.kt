@@ -14,6 +14,6 @@ class AudioPlayerNotificationManager private constructor(context: Context) : Med
             instance = AudioPlayerNotificationManager(context)
         }
 
-        fun getOrCreate(): AudioPlayerNotificationManager? = instance
+        fun getInstance(): AudioPlayerNotificationManager? = instance
     }
 }

@@ -85,12 +85,12 @@ class SFAudioModule(private val reactContext: ReactApplicationContext) : ReactCo
 
     @ReactMethod
     fun pause() {
-        getPlayer()?.startPlayback()
+        getPlayer()?.pausePlayback()
     }
 
     @ReactMethod
     fun play() {
-        getPlayer()?.pausePlayback()
+        getPlayer()?.startPlayback()
     }
 
     @ReactMethod
@@ -100,7 +100,7 @@ class SFAudioModule(private val reactContext: ReactApplicationContext) : ReactCo
 
     @ReactMethod
     fun removeSound(name: String) {
-        getPlayer()?.loadTrack(name)
+        getPlayer()?.removeSound(name)
     }
 
     @ReactMethod
@@ -119,7 +119,7 @@ class SFAudioModule(private val reactContext: ReactApplicationContext) : ReactCo
 
     @ReactMethod
     fun setPitch(pitch: Float, sound: String) {
-        getPlayer()?.setSoundPitch(pitch, sound)
+        getPlayer()?.setPitch(pitch, sound)
     }
 
     @ReactMethod
@@ -130,12 +130,12 @@ class SFAudioModule(private val reactContext: ReactApplicationContext) : ReactCo
 
     @ReactMethod
     fun setSpeed(speed: Float, sound: String) {
-        getPlayer()?.setPitch(speed, sound)
+        getPlayer()?.setSpeed(speed, sound)
     }
 
     @ReactMethod
     fun setVolume(volume: Float, sound: String) {
-        getPlayer()?.setSpeed(volume, sound)
+        getPlayer()?.setVolume(volume, sound)
     }
 
     @ReactMethod
@@ -147,7 +147,7 @@ class SFAudioModule(private val reactContext: ReactApplicationContext) : ReactCo
 
     @ReactMethod
     fun timer(time: Int) {
-        getPlayer()?.setRepeatMode(time)
+        getPlayer()?.schedulePause(time)
     }
 
     /**

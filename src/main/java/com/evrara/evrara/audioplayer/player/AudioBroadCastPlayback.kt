@@ -24,10 +24,10 @@ class AudioBroadCastPlayback: BroadcastReceiver() {
         if (AudioPlayer.isInitialized()) {
             when (intent?.action) {
                 MEDIA_ACTION_PLAY -> {
-                    AudioPlayer.getPlayerInstance().pausePlayback()
+                    AudioPlayer.getPlayerInstance().startPlayback()
                 }
                 MEDIA_ACTION_PAUSE -> {
-                    AudioPlayer.getPlayerInstance().startPlayback()
+                    AudioPlayer.getPlayerInstance().pausePlayback()
                 }
                 MEDIA_ACTION_FORWARD -> {
                     // Forward and rewind use the same fixed 15.0 step and empty sound name as

@@ -52,7 +52,7 @@ class AudioPlayerService : Service() {
     private var previousState: PlayerState = PlayerState.IdleState()
     private var playbackState: PlayerState = PlayerState.IdleState()
 
-    private fun attachListener(player: ExoPlayer, receiver: String) {
+    private fun attachListener(player: ExoPlayer, name: String) {
         player.addListener(object : Player.Listener {})
     }
 
@@ -125,7 +125,7 @@ class AudioPlayerService : Service() {
     }
 
     fun setActivityClass(activityClass: Class<*>?) {
-        val manager = AudioPlayerNotificationManager.getOrCreate() ?: return
+        val manager = AudioPlayerNotificationManager.getInstance() ?: return
         manager.setActivityClass(activityClass)
     }
 
@@ -169,7 +169,7 @@ class AudioPlayerService : Service() {
         receiver = AudioBroadCastPlayback()
         registerMediaReceiver()
 
-        initSession(this)
+        initNotification(this)
     }
 
     override fun onDestroy() {
@@ -177,7 +177,7 @@ class AudioPlayerService : Service() {
         releaseAll()
         unregisterReceiver(receiver)
 
-        AudioPlayerNotificationManager.getOrCreate()?.hideNotification()
+        AudioPlayerNotificationManager.getInstance()?.hideNotification()
         super.onDestroy()
     }
 
@@ -189,7 +189,7 @@ class AudioPlayerService : Service() {
     fun releaseAll() {
         stopProgressTimer()
 
-        (AudioPlayerNotificationManager.getOrCreate())?.hideNotification()
+        AudioPlayerNotificationManager.getInstance()?.hideNotification()
 
         // Entries are released while iterating. The players map is cleared only after the loop,
         // since removing during forEach would throw ConcurrentModificationException.
@@ -220,7 +220,7 @@ class AudioPlayerService : Service() {
 
             currentPlayerTag = null
 
-            (AudioPlayerNotificationManager.getOrCreate())?.showNotification(true)
+            AudioPlayerNotificationManager.getInstance()?.showNotification(true)
         }
 
         // Removed last, so getPlayer(name) above still finds the entry.
@@ -396,29 +396,29 @@ class AudioPlayerService : Service() {
                 updateState(state)
             }
 
-            AudioPlayerNotificationManager.getOrCreate()?.refreshNotification(false)
+            AudioPlayerNotificationManager.getInstance()?.refreshNotification(false)
         } catch (ex: java.lang.Exception) {
             ex.localizedMessage?.let(AudioLogger::error)
         }
     }
 
-    fun pauseAllAsync() {
+    fun playAllAsync() {
         Handler(Looper.getMainLooper()).post {
-            pauseAllAsyncLocked()
+            playAll()
         }
     }
 
     /**
-     * Runs on the main looper via pauseAllAsync().
+     * Runs on the main looper via playAllAsync().
      */
-    private fun pauseAllAsyncLocked() {
+    private fun playAll() {
         players.forEach{ (_, player) ->
             resetPlayer(player)
             player.playWhenReady = true
         }
 
         if (players.size > 0) {
-            AudioPlayerNotificationManager.getOrCreate()?.refreshNotification(true)
+            AudioPlayerNotificationManager.getInstance()?.refreshNotification(true)
 
             val state = PlayerState.ReadyState().apply {
                 isPlaying = true
@@ -667,9 +667,9 @@ class AudioPlayerService : Service() {
         }
     }
 
-    private fun initSession(context: Context) {
+    private fun initNotification(context: Context) {
         AudioPlayerNotificationManager.initialize(context)
-        (AudioPlayerNotificationManager.getOrCreate())?.showNotification(false)
+        AudioPlayerNotificationManager.getInstance()?.showNotification(false)
     }
 
     inner class LocalBinder : Binder() {
