@@ -9,6 +9,8 @@ import android.os.Binder
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import com.evrara.evrara.audioplayer.player.AudioPlayerService
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
@@ -71,16 +73,16 @@ class PlayerService : Service() {
 
     private fun createReverb(audioSessionId: Int, reverbStrength: Float): ReverbEffect {
         return ReverbEffect(1, audioSessionId, reverbStrength).apply {
-            setDecayHFRatio(2000)
-            setReflectionsLevel(1000)
-            setReflectionsDelay(3)
-            setDecayTime(10000)
-            setDensity(500)
-            setDiffusion(1000)
-            setReverbLevel(1000)
-            setReverbDelay(100)
-            setRoomLevel(0)
-            setRoomHFLevel(1000)
+            setDecayHFRatio(AudioPlayerService.DECAY_HF_RATIO)
+            setReflectionsLevel(AudioPlayerService.REFLECTION_LEVEL)
+            setReflectionsDelay(AudioPlayerService.REFLECTION_DELAY)
+            setDecayTime(AudioPlayerService.DECAY_TIME)
+            setDensity(AudioPlayerService.DENSITY)
+            setDiffusion(AudioPlayerService.DIFFUSION)
+            setReverbLevel(AudioPlayerService.REVERB_LEVEL)
+            setReverbDelay(AudioPlayerService.REVERB_DELAY)
+            setRoomLevel(AudioPlayerService.ROOM_LEVEL)
+            setRoomHFLevel(AudioPlayerService.ROOM_HF_LEVEL)
         }
     }
 
@@ -181,7 +183,7 @@ class PlayerService : Service() {
 
                 val audioPlayer = players[name] ?: ExoPlayer.Builder(applicationContext)
                     .build()
-                    .apply { setWakeMode(1) }
+                    .apply { setWakeMode(C.WAKE_MODE_LOCAL) }
                     .also { player ->
                         players[name] = player
                         attachPlayerListener(player, name)

@@ -679,15 +679,15 @@ class AudioPlayerService : Service() {
     }
 
     companion object {
-        private const val DECAY_HF_RATIO: Short = 2000
-        private const val REFLECTION_LEVEL: Short = 1000
-        private const val REFLECTION_DELAY = 3
-        private const val DECAY_TIME = 10000
-        private const val DENSITY: Short = 500
-        private const val DIFFUSION: Short = 1000
-        private const val REVERB_LEVEL: Short = 1000
-        private const val REVERB_DELAY = 100
-        private const val ROOM_LEVEL: Short = 0
-        private const val ROOM_HF_LEVEL: Short = 1000
+        const val DECAY_HF_RATIO: Short = 2000
+        const val REFLECTION_LEVEL: Short = 1000
+        const val REFLECTION_DELAY = 3
+        const val DECAY_TIME = 10000
+        const val DENSITY: Short = 500
+        const val DIFFUSION: Short = 1000
+        const val REVERB_LEVEL: Short = 1000
+        const val REVERB_DELAY = 100
+        const val ROOM_LEVEL: Short = 0
+        const val ROOM_HF_LEVEL: Short = 1000
     }
 }
