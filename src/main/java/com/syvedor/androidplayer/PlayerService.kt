@@ -20,7 +20,7 @@ import java.util.TimerTask
 import app.audioplayer.ReverbEffect
 import player.core.Logger
 import player.core.PlaybackController
-import player.core.toItem
+import player.core.toAudioEffect
 
 class PlayerService : Service() {
     /**
@@ -303,7 +303,7 @@ class PlayerService : Service() {
                             reverbs[playerTag] = it
                         }
                     reverbEffect.setEnabled(true)
-                    it.setAuxEffectInfo(reverbEffect.toItem())
+                    it.setAuxEffectInfo(reverbEffect.toAudioEffect())
                 }
                 else -> {
                     Logger.error(TAG, "Reverb level value must be in 0.0..1.0 range")

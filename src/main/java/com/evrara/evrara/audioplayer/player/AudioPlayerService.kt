@@ -25,7 +25,7 @@ import com.google.android.exoplayer2.upstream.DefaultAllocator
 import java.util.Timer
 import java.util.TimerTask
 import player.core.Logger as AudioLogger
-import player.core.toItem
+import player.core.toAudioEffect
 
 /**
  * Holds one ExoPlayer per caller-chosen tag. At most one tag is "current", and seeking, reverb and
@@ -337,7 +337,7 @@ class AudioPlayerService : Service() {
 
             reverb.enabled = true
             reverb.level = level
-            player.setAuxEffectInfo(reverb.toItem())
+            player.setAuxEffectInfo(reverb.toAudioEffect())
         }
     }
 
