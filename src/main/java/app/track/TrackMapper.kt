@@ -14,9 +14,6 @@ object TrackMapper {
         val track = Track()
         track.id = map.read("id", "")
         track.title = map.read("title", "")
-
-        track.id = map.read("id", "")
-        track.title = map.read("title", "")
         track.album = map.read("album", "")
         track.artist = map.read("artist", "")
         track.imageUrl = map.read("imageUrl", "")
