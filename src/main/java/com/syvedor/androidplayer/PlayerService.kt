@@ -9,7 +9,6 @@ import android.os.Binder
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import com.evrara.evrara.audioplayer.player.AudioPlayerService
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -73,16 +72,16 @@ class PlayerService : Service() {
 
     private fun createReverb(audioSessionId: Int, reverbStrength: Float): ReverbEffect {
         return ReverbEffect(1, audioSessionId, reverbStrength).apply {
-            setDecayHFRatio(AudioPlayerService.DECAY_HF_RATIO)
-            setReflectionsLevel(AudioPlayerService.REFLECTION_LEVEL)
-            setReflectionsDelay(AudioPlayerService.REFLECTION_DELAY)
-            setDecayTime(AudioPlayerService.DECAY_TIME)
-            setDensity(AudioPlayerService.DENSITY)
-            setDiffusion(AudioPlayerService.DIFFUSION)
-            setReverbLevel(AudioPlayerService.REVERB_LEVEL)
-            setReverbDelay(AudioPlayerService.REVERB_DELAY)
-            setRoomLevel(AudioPlayerService.ROOM_LEVEL)
-            setRoomHFLevel(AudioPlayerService.ROOM_HF_LEVEL)
+            setDecayHFRatio(ReverbEffect.DECAY_HF_RATIO)
+            setReflectionsLevel(ReverbEffect.REFLECTION_LEVEL)
+            setReflectionsDelay(ReverbEffect.REFLECTION_DELAY)
+            setDecayTime(ReverbEffect.DECAY_TIME)
+            setDensity(ReverbEffect.DENSITY)
+            setDiffusion(ReverbEffect.DIFFUSION)
+            setReverbLevel(ReverbEffect.REVERB_LEVEL)
+            setReverbDelay(ReverbEffect.REVERB_DELAY)
+            setRoomLevel(ReverbEffect.ROOM_LEVEL)
+            setRoomHFLevel(ReverbEffect.ROOM_HF_LEVEL)
         }
     }
 

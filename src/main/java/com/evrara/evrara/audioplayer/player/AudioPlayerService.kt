@@ -343,16 +343,16 @@ class AudioPlayerService : Service() {
 
     private fun createReverb(sessionId: Int, level: Float): ReverbEffect {
         val reverb = ReverbEffect(1, sessionId, level)
-        reverb.decayHFRatio = DECAY_HF_RATIO
-        reverb.reflectionsLevel = REFLECTION_LEVEL
-        reverb.reflectionsDelay = REFLECTION_DELAY
-        reverb.decayTime = DECAY_TIME
-        reverb.density = DENSITY
-        reverb.diffusion = DIFFUSION
-        reverb.reverbLevel = REVERB_LEVEL
-        reverb.reverbDelay = REVERB_DELAY
-        reverb.roomLevel = ROOM_LEVEL
-        reverb.roomHFLevel = ROOM_HF_LEVEL
+        reverb.decayHFRatio = ReverbEffect.DECAY_HF_RATIO
+        reverb.reflectionsLevel = ReverbEffect.REFLECTION_LEVEL
+        reverb.reflectionsDelay = ReverbEffect.REFLECTION_DELAY
+        reverb.decayTime = ReverbEffect.DECAY_TIME
+        reverb.density = ReverbEffect.DENSITY
+        reverb.diffusion = ReverbEffect.DIFFUSION
+        reverb.reverbLevel = ReverbEffect.REVERB_LEVEL
+        reverb.reverbDelay = ReverbEffect.REVERB_DELAY
+        reverb.roomLevel = ReverbEffect.ROOM_LEVEL
+        reverb.roomHFLevel = ReverbEffect.ROOM_HF_LEVEL
 
         return reverb
     }
@@ -676,18 +676,5 @@ class AudioPlayerService : Service() {
         fun getService(): AudioPlayerService {
             return this@AudioPlayerService
         }
-    }
-
-    companion object {
-        const val DECAY_HF_RATIO: Short = 2000
-        const val REFLECTION_LEVEL: Short = 1000
-        const val REFLECTION_DELAY = 3
-        const val DECAY_TIME = 10000
-        const val DENSITY: Short = 500
-        const val DIFFUSION: Short = 1000
-        const val REVERB_LEVEL: Short = 1000
-        const val REVERB_DELAY = 100
-        const val ROOM_LEVEL: Short = 0
-        const val ROOM_HF_LEVEL: Short = 1000
     }
 }
